@@ -182,6 +182,7 @@ public class Moku4_2  extends Application {
 				filed_view[i][j].setFitWidth( 50 );
 			}
 		}
+		game_init();
 
 		//buttonボックス
 		GridPane btnbox = new GridPane();//ボタンをセットするGridPane
