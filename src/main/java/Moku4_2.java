@@ -344,7 +344,7 @@ public class Moku4_2  extends Application {
 					Platform.runLater( () -> lb.setText( player2 + "の勝ちです" ) );
 			}
 			//引き分けの場合
-			if ( !draw_check() ) {
+			else if ( !draw_check() ) {
 				btn_off();
 				Platform.runLater( () -> lb.setText( "引き分け！！" ) );
 			}
@@ -444,7 +444,7 @@ public class Moku4_2  extends Application {
 						lb.setText( player2 + "の勝ちです" );
 				}
 				//引き分けの場合
-				if ( !draw_check() ) {
+				else if ( !draw_check() ) {
 					btn_off();
 					lb.setText( "引き分け！！" );
 				}
