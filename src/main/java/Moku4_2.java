@@ -426,11 +426,11 @@ public class Moku4_2  extends Application {
 					filed[m][x] = turn;
 					set_coin( m );
 					turn_chenge();
+					if ( turn == 1 )
+						lb.setText( player1 + "のターンです" );
+					else
+						lb.setText( player2 + "のターンです" );
 				}
-				if ( turn == 1 )
-					lb.setText( player1 + "のターンです" );
-				else
-					lb.setText( player2 + "のターンです" );
 
 				//勝敗判定
 				if ( fcheck() ) {
