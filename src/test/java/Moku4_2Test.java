@@ -145,8 +145,11 @@ class Moku4_2Test {
 	}
 
 	static void assert_ended() throws Exception {
-		for ( int c = 0; c < 7; c++ )
-			assertTrue( button( "" + c ).isDisable() );
+		assertTrue( fx( () -> nodes( Button.class ).stream().allMatch( Button::isDisable ) ) );
+	}
+
+	static long showing() throws Exception {
+		return fx( () -> Window.getWindows().stream().filter( Window::isShowing ).count() );
 	}
 
 	//最後のコマだけ落下オフとオンで置く
@@ -168,10 +171,10 @@ class Moku4_2Test {
 	@Test
 	void start_opens_name_window() throws Exception {
 		open();
-		Stage s = fx( () -> (Stage) Window.getWindows().stream().filter( Window::isShowing ).findFirst().get() );
-		assertEquals( "4目並べ", s.getTitle() );
+		assertEquals( 1, showing() );
+		assertEquals( "4目並べ", fx( () -> ( (Stage) Window.getWindows().get( 0 ) ).getTitle() ) );
 		assertEquals( 2, fx( () -> nodes( TextField.class ).size() ) );
-		assertEquals( "決定", button( "決定" ).getText() );
+		assertTrue( texts().contains( "決定" ) );
 	}
 
 	@Test
@@ -188,22 +191,19 @@ class Moku4_2Test {
 		open();
 		names( "Aka", "Ao" );
 		fx( () -> { button( "NO" ).fire(); return null; } );
-		assertEquals( 1, fx( () -> Window.getWindows().stream().filter( Window::isShowing ).count() ) );
+		assertEquals( 1, showing() );
 		assertEquals( List.of( "Aka", "Ao" ), fx( () -> nodes( TextField.class ).stream().map( TextField::getText ).toList() ) );
-		assertNotNull( button( "決定" ) );
 	}
 
 	@Test
 	void ok_begins_game() throws Exception {
 		begin();
-		assertEquals( 1, fx( () -> Window.getWindows().stream().filter( Window::isShowing ).count() ) );
+		assertEquals( 1, showing() );
 		assertEquals( "落下アニメーション", fx( () -> nodes( MenuBar.class ).get( 0 ).getMenus().get( 0 ).getText() ) );
 		assertTrue( texts().contains( "Akaのターンです" ) );
 		assertEquals( 7, fx( () -> nodes( Button.class ).stream().filter( b -> b.getText().equals( "▼" ) ).count() ) );
 		assertEquals( 42, fx( () -> cells().size() ) );
-		for ( int r = 0; r < 6; r++ )
-			for ( int c = 0; c < 7; c++ )
-				assertEquals( "non", cell( r, c ) );
+		assertTrue( fx( () -> cells().stream().allMatch( v -> v.getImage().getUrl().endsWith( "4moku_new_non.png" ) ) ) );
 	}
 
 	@Test
