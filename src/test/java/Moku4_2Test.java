@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -157,8 +158,7 @@ class Moku4_2Test {
 		for ( String mode : new String[] { "オフ", "オン" } ) {
 			begin();
 			menu( "オフ" );
-			for ( int i = 0; i < game.length - 1; i++ )
-				drop( game[i] );
+			drop( Arrays.copyOf( game, game.length - 1 ) );
 			assertFalse( texts().contains( text ) );
 			menu( mode );
 			drop( game[game.length - 1] );
