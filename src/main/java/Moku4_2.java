@@ -1,3 +1,4 @@
+import java.util.concurrent.FutureTask;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.collections.ObservableList;
@@ -45,7 +46,7 @@ public class Moku4_2  extends Application {
 	private Image non, red_coin, blue_coin;
 	private ImageView[][] filed_view = new ImageView[6][7];
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private boolean animetion_on = true;
 	private DropCoin dc;
 	private Thread t;
@@ -273,25 +274,27 @@ public class Moku4_2  extends Application {
 
 			if ( filed[0][x] == 0 ) {
 				//コマをセットする
-				aset_coin( 0 );
+				fx( () -> aset_coin( 0 ) );
 
 				//コマを回転させる
 				for ( int j = 0; j < 3; j++ ) {
 					// Viewports rt[0..6] slide the crop window upward so the coin appears to move
 					// down through a cell; rt[3] is the resting frame.
-					filed_view[0][x].setViewport( rt[j] );
+					Rectangle2D r = rt[j];
+					fx( () -> filed_view[0][x].setViewport( r ) );
 					slp();
 				}
 
 
 				//ループ繰り返しで逐次コマ設置
 				for ( int i = 0; i < 6; i++ ) {
+					int row = i;
 					//コマを入れた中から下の枠部分でコマを回転させる
-					filed_view[i][x].setViewport( rt[3] );
+					fx( () -> filed_view[row][x].setViewport( rt[3] ) );
 
 					//中に入れたコマを非表示にする
 					if ( i >= 1 )
-						filed_view[i - 1][x].setImage( non );
+						fx( () -> filed_view[row - 1][x].setImage( non ) );
 
 					//コマを動かすたびにsleep
 						slp();
@@ -301,14 +304,15 @@ public class Moku4_2  extends Application {
 					// drop at the bottom without leaving the array.
 					if ( filed[i + 1][x] == 0 ) {
 						//コマをセットする
-						aset_coin( i + 1 );
+						fx( () -> aset_coin( row + 1 ) );
 
 						//コマをcaseの選択範囲で回転させるための for-loop
 						for ( int j = 4; j < 7; j++ ) {
-							filed_view[i][x].setViewport( rt[j] );
+							int f = j;
+							fx( () -> filed_view[row][x].setViewport( rt[f] ) );
 							// Pairs the lower frames of cell i with the upper frames of cell i+1,
 							// e.g. j = 4 shows rt[4] above and rt[0] below.
-							filed_view[i+ 1][x].setViewport( rt[j - 4] );
+							fx( () -> filed_view[row + 1][x].setViewport( rt[f - 4] ) );
 							slp();
 						}
 					} else {
@@ -337,7 +341,7 @@ public class Moku4_2  extends Application {
 			if ( fcheck() ) {
 				//勝敗判定メソッドから勝ったときのターンに戻す。
 				turn_chenge();
-				btn_off();
+				fx( () -> btn_off() );
 				if ( turn == 1 )
 					Platform.runLater( () -> lb.setText( player1 + "の勝ちです" ) );
 				else
@@ -345,10 +349,21 @@ public class Moku4_2  extends Application {
 			}
 			//引き分けの場合
 			else if ( !draw_check() ) {
-				btn_off();
+				fx( () -> btn_off() );
 				Platform.runLater( () -> lb.setText( "引き分け！！" ) );
 			}
 			running =false;
+		}
+
+		/**
+		 * Runs a change of the scene on the FX thread and waits for it, so the frames keep their order.
+		 */
+		public void fx( Runnable r ) {
+			FutureTask<Void> ft = new FutureTask<>( r, null );
+			Platform.runLater( ft );
+			try {
+				ft.get();
+			} catch ( Exception e ) {}
 		}
 
 		/**
@@ -459,6 +474,7 @@ public class Moku4_2  extends Application {
 					running = true;
 					dc = new DropCoin();
 					t = new Thread( dc );
+					t.setDaemon( true );
 					t.start();
 				}
 			}

@@ -6,7 +6,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -209,8 +211,13 @@ class Moku4_2Test {
 	@Test
 	void coin_falls_and_clicks_while_falling_are_ignored() throws Exception {
 		begin();
+		//落下の描画は FX スレッドだけで行う
+		AtomicBoolean off_fx = new AtomicBoolean();
+		ChangeListener<Object> l = ( o, a, b ) -> { if ( !Platform.isFxApplicationThread() ) off_fx.set( true ); };
+		fx( () -> { cells().forEach( v -> { v.imageProperty().addListener( l ); v.viewportProperty().addListener( l ); } ); return null; } );
 		drop( 3, 4 );
 		await( "Aoのターンです" );
+		assertFalse( off_fx.get() );
 		assertEquals( "red", cell( 5, 3 ) );
 		assertEquals( "non", cell( 4, 3 ) );
 		assertEquals( "non", cell( 5, 4 ) );
