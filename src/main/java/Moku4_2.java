@@ -280,8 +280,8 @@ public class Moku4_2  extends Application {
 				for ( int j = 0; j < 3; j++ ) {
 					// Viewports rt[0..6] slide the crop window upward so the coin appears to move
 					// down through a cell; rt[3] is the resting frame.
-					Rectangle2D r = rt[j];
-					fx( () -> filed_view[0][x].setViewport( r ) );
+					int f = j;
+					fx( () -> filed_view[0][x].setViewport( rt[f] ) );
 					slp();
 				}
 
@@ -289,12 +289,14 @@ public class Moku4_2  extends Application {
 				//ループ繰り返しで逐次コマ設置
 				for ( int i = 0; i < 6; i++ ) {
 					int row = i;
-					//コマを入れた中から下の枠部分でコマを回転させる
-					fx( () -> filed_view[row][x].setViewport( rt[3] ) );
+					fx( () -> {
+						//コマを入れた中から下の枠部分でコマを回転させる
+						filed_view[row][x].setViewport( rt[3] );
 
-					//中に入れたコマを非表示にする
-					if ( i >= 1 )
-						fx( () -> filed_view[row - 1][x].setImage( non ) );
+						//中に入れたコマを非表示にする
+						if ( row >= 1 )
+							filed_view[row - 1][x].setImage( non );
+					} );
 
 					//コマを動かすたびにsleep
 						slp();
@@ -309,10 +311,12 @@ public class Moku4_2  extends Application {
 						//コマをcaseの選択範囲で回転させるための for-loop
 						for ( int j = 4; j < 7; j++ ) {
 							int f = j;
-							fx( () -> filed_view[row][x].setViewport( rt[f] ) );
-							// Pairs the lower frames of cell i with the upper frames of cell i+1,
-							// e.g. j = 4 shows rt[4] above and rt[0] below.
-							fx( () -> filed_view[row + 1][x].setViewport( rt[f - 4] ) );
+							fx( () -> {
+								filed_view[row][x].setViewport( rt[f] );
+								// Pairs the lower frames of cell i with the upper frames of cell i+1,
+								// e.g. j = 4 shows rt[4] above and rt[0] below.
+								filed_view[row + 1][x].setViewport( rt[f - 4] );
+							} );
 							slp();
 						}
 					} else {
