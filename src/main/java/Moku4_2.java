@@ -269,9 +269,6 @@ public class Moku4_2  extends Application {
 		@Override
 		public synchronized void run() {
 
-			int hh;
-			int gh;
-
 			if ( filed[0][x] == 0 ) {
 				//コマをセットする
 				fx( () -> aset_coin( 0 ) );
@@ -320,10 +317,8 @@ public class Moku4_2  extends Application {
 							slp();
 						}
 					} else {
-						hh = i;
-						gh = x;
 						//配列にセットしてターンを交代する
-						filed[hh][gh] = turn;
+						filed[i][x] = turn;
 						turn_chenge();
 						break;
 					}
