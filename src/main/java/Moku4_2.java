@@ -402,8 +402,8 @@ public class Moku4_2  extends Application {
 
 		@Override
 		public void handle( ActionEvent ae ) {
-			Button ok = ( Button ) ae.getTarget();
-			if ( ok.getId().equals( "OK" ) ) {
+			Button btn = ( Button ) ae.getTarget();
+			if ( btn.getId().equals( "OK" ) ) {
 				lb.setText( player1 + "のターンです" );
 				name_check_stage.close();
 				main_stage.setScene( game_scene );
